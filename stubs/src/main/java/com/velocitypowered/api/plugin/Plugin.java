@@ -1,0 +1,19 @@
+// Stand-in for the Velocity API, which no registry here serves: only what the plug-ins use, written from their calls.
+package com.velocitypowered.api.plugin;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Plugin {
+  String id();
+
+  String name() default "";
+
+  String version() default "";
+
+  String[] authors() default {};
+}

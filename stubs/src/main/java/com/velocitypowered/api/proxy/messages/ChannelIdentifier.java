@@ -1,0 +1,6 @@
+// Stand-in for the Velocity API, which no registry here serves: only what the plug-ins use, written from their calls.
+package com.velocitypowered.api.proxy.messages;
+
+public interface ChannelIdentifier {
+  String getId();
+}

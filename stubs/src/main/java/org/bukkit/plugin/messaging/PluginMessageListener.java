@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API, which no registry here serves: only what the plug-in uses, written from its calls.
+package org.bukkit.plugin.messaging;
+
+import org.bukkit.entity.Player;
+
+public interface PluginMessageListener {
+    void onPluginMessageReceived(String channel, Player player, byte[] message);
+}
