@@ -43,8 +43,8 @@ public final class YamlStore {
         def.weight = 0;
         def.prefix = "&7[Spieler] ";
         def.suffix = "";
-        def.inherits = List.of();
-        def.permissions = List.of("essentials.spawn");
+        def.inherits = new ArrayList<>();
+        def.permissions = new ArrayList<>(List.of("essentials.spawn"));
         out.put("default", def);
 
         Rank vip = new Rank();
@@ -52,8 +52,8 @@ public final class YamlStore {
         vip.weight = 10;
         vip.prefix = "&a[VIP] ";
         vip.suffix = "";
-        vip.inherits = List.of("default");
-        vip.permissions = List.of("essentials.fly");
+        vip.inherits = new ArrayList<>(List.of("default"));
+        vip.permissions = new ArrayList<>(List.of("essentials.fly"));
         out.put("vip", vip);
 
         Rank admin = new Rank();
@@ -61,8 +61,8 @@ public final class YamlStore {
         admin.weight = 100;
         admin.prefix = "&c[Admin] ";
         admin.suffix = "";
-        admin.inherits = List.of("vip");
-        admin.permissions = List.of("*");
+        admin.inherits = new ArrayList<>(List.of("vip"));
+        admin.permissions = new ArrayList<>(List.of("*"));
         out.put("admin", admin);
 
         return out;
