@@ -225,7 +225,7 @@ public final class Backend implements Server, PluginManager, BukkitScheduler, Re
     public void sendPluginMessage(Plugin source, String channel, byte[] message) {
       if (!messenger.isOutgoingChannelRegistered(source, channel))
         throw new IllegalArgumentException("Not registered as outgoing: " + channel);
-      toProxy.onPluginMessageReceived(channel, this, message.clone());
+      toProxy.onPluginMessageReceived(channel, this, message);
     }
 
     /** Would send the client its command list; there is no client here. */

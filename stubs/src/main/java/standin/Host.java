@@ -68,7 +68,7 @@ public final class Host {
         if (p.isEmpty()) {
           System.out.println("Not online: " + w[1]);
         } else if (w[0].equals("as")) {
-          if (!proxy.execute(p.get(), line.trim().substring(3 + w[1].length()).trim()))
+          if (w.length < 3 || !proxy.execute(p.get(), line.trim().split("\\s+", 3)[2]))
             System.out.println("Unknown command: " + (w.length > 2 ? w[2] : ""));
         } else if (w[0].equals("quit")) {
           UUID uuid = p.get().getUniqueId();
