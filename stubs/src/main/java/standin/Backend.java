@@ -250,6 +250,7 @@ public final class Backend implements Server, PluginManager, BukkitScheduler, Re
       op = value;
     }
 
+    @Override
     public boolean isOp() {
       return op;
     }

@@ -11,6 +11,7 @@ import com.velocitypowered.api.event.Subscribe;
 import com.velocitypowered.api.event.connection.PluginMessageEvent;
 import com.velocitypowered.api.event.connection.PostLoginEvent;
 import com.velocitypowered.api.event.player.ServerConnectedEvent;
+import com.velocitypowered.api.event.player.ServerPostConnectEvent;
 import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
 import com.velocitypowered.api.plugin.Plugin;
 import com.velocitypowered.api.plugin.annotation.DataDirectory;
@@ -119,22 +120,30 @@ public final class Proxy implements ProxyServer, ChannelRegistrar, CommandManage
     return p;
   }
 
-  /** The player has entered the backend server: ServerConnectedEvent, with the connection set. */
+  /** The player enters the backend server: ServerConnectedEvent, then the connection is set and ServerPostConnectEvent. */
   public void connect(ProxyPlayer p) {
-    p.connection = () -> backend;
     fire(new ServerConnectedEvent(p));
+    p.connection = () -> backend;
+    fire(new ServerPostConnectEvent(p));
   }
 
   public void disconnect(Player p) {
     players.remove(p.getUsername().toLowerCase(Locale.ROOT));
   }
 
-  /** A message a backend server sent through the player: reaches the plug-ins on registered channels. */
+  /**
+   * A message a backend server sent through the player: reaches the plug-ins on registered channels, then
+   * goes on to the player's client unless a plug-in handled it.
+   */
   public void fromServer(String channel, UUID uuid, byte[] data) {
     ChannelIdentifier id = MinecraftChannelIdentifier.from(channel);
     Optional<ServerConnection> source = getPlayer(uuid).flatMap(Player::getCurrentServer);
-    if (channels.contains(id) && source.isPresent())
-      fire(new PluginMessageEvent(source.get(), id, data));
+    if (channels.contains(id) && source.isPresent()) {
+      PluginMessageEvent event = new PluginMessageEvent(source.get(), id, data);
+      fire(event);
+      if (event.getResult().isAllowed())
+        out.accept("[" + getPlayer(uuid).get().getUsername() + "'s client] got " + data.length + " bytes on " + channel);
+    }
   }
 
   /** Runs a line such as "pranks rank list" as the source; false when no such command is registered. */

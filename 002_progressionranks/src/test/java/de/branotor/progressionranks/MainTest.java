@@ -112,10 +112,21 @@ class MainTest {
   }
 
   @Test
-  void starMakesOpOnlyWhenWildcardsAreNotIgnored() throws Exception {
+  void starMakesOpOnlyWhenWildcardsAreNotIgnoredAndOnlyWhileItIsSent() throws Exception {
     Backend.ServerPlayer alice = enable("secret: s\nignore-wildcard-star: false\n");
     receive(alice, "s", "*");
     assertTrue(alice.isOp());
+    receive(alice, "s", "x.y");
+    assertFalse(alice.isOp());
+    receive(alice, "s", "*");
+    server.quit(ALICE);
+    assertFalse(alice.isOp());
+
+    Backend.ServerPlayer bob = server.join("Bob", UUID.randomUUID());
+    bob.setOp(true);
+    receive(bob, "s", "*");
+    receive(bob, "s", "x.y");
+    assertTrue(bob.isOp()); // made op elsewhere, so it stays
   }
 
   @Test

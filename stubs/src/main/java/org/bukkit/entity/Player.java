@@ -23,6 +23,8 @@ public interface Player {
 
     void removeAttachment(PermissionAttachment attachment);
 
+    boolean isOp();
+
     void setOp(boolean value);
 
     void recalculatePermissions();

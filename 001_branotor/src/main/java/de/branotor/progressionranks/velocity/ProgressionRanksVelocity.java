@@ -6,7 +6,7 @@ import com.velocitypowered.api.command.CommandMeta;
 import com.velocitypowered.api.event.Subscribe;
 import com.velocitypowered.api.event.connection.PluginMessageEvent;
 import com.velocitypowered.api.event.connection.PostLoginEvent;
-import com.velocitypowered.api.event.player.ServerConnectedEvent;
+import com.velocitypowered.api.event.player.ServerPostConnectEvent;
 import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
 import com.velocitypowered.api.event.proxy.ProxyReloadEvent;
 import com.velocitypowered.api.plugin.Plugin;
@@ -110,8 +110,8 @@ public final class ProgressionRanksVelocity {
   }
 
   @Subscribe
-  public void onServerConnected(ServerConnectedEvent e) {
-    // also send sync to the server we enter
+  public void onServerConnected(ServerPostConnectEvent e) {
+    // also send sync to the server we entered, which is now the player's current server
     sendSync(e.getPlayer());
   }
 
@@ -120,6 +120,8 @@ public final class ProgressionRanksVelocity {
     // Only backend servers may ask for a sync; packets sent by a player's own client are ignored.
     if (!e.getIdentifier().equals(CHANNEL))
       return;
+    // Never passed on: the secret must not reach a client, nor a client's packet the backend.
+    e.setResult(PluginMessageEvent.ForwardResult.handled());
     if (!(e.getSource() instanceof ServerConnection))
       return;
 
@@ -261,11 +263,13 @@ public final class ProgressionRanksVelocity {
     if (uuid == null || node == null || node.isBlank())
       return;
     UserData u = users.computeIfAbsent(uuid, k -> new UserData());
-    if (u.permissions == null)
-      u.permissions = new ArrayList<>();
-    // Duplicates are found case-insensitively; the first casing added is kept.
-    if (u.permissions.stream().noneMatch(x -> x.equalsIgnoreCase(node))) {
-      u.permissions.add(node);
+    synchronized (u) {
+      if (u.permissions == null)
+        u.permissions = new ArrayList<>();
+      // Duplicates are found case-insensitively; the first casing added is kept.
+      if (u.permissions.stream().noneMatch(x -> x.equalsIgnoreCase(node))) {
+        u.permissions.add(node);
+      }
     }
     cache.remove(uuid);
   }
@@ -277,7 +281,9 @@ public final class ProgressionRanksVelocity {
     if (u == null || u.permissions == null)
       return;
     // Removes every case variant of the node.
-    u.permissions.removeIf(x -> x.equalsIgnoreCase(node));
+    synchronized (u) {
+      u.permissions.removeIf(x -> x.equalsIgnoreCase(node));
+    }
     cache.remove(uuid);
   }
 
@@ -337,8 +343,10 @@ public final class ProgressionRanksVelocity {
 
     // User nodes go last, so they override anything from ranks.
     if (u != null && u.permissions != null) {
-      for (String node : u.permissions) {
-        applyNode(nodes, node);
+      synchronized (u) {
+        for (String node : u.permissions) {
+          applyNode(nodes, node);
+        }
       }
     }
 

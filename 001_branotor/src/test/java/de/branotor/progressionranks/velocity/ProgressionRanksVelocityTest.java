@@ -1,6 +1,7 @@
 package de.branotor.progressionranks.velocity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velocitypowered.api.event.connection.PluginMessageEvent;
@@ -194,12 +195,15 @@ class ProgressionRanksVelocityTest {
     sent.clear();
     proxy.fromServer(RanksProtocol.CHANNEL, ALICE, request(RanksProtocol.TYPE_REQUEST, "wrong"));
     proxy.fromServer(RanksProtocol.CHANNEL, ALICE, request(RanksProtocol.TYPE_SYNC, "change-me"));
-    proxy.fire(new PluginMessageEvent(proxy.getPlayer(ALICE).orElseThrow(),
-        MinecraftChannelIdentifier.from(RanksProtocol.CHANNEL), request(RanksProtocol.TYPE_REQUEST, "change-me")));
+    PluginMessageEvent fromClient = new PluginMessageEvent(proxy.getPlayer(ALICE).orElseThrow(),
+        MinecraftChannelIdentifier.from(RanksProtocol.CHANNEL), request(RanksProtocol.TYPE_REQUEST, "change-me"));
+    proxy.fire(fromClient);
     assertTrue(sent.isEmpty());
+    assertFalse(fromClient.getResult().isAllowed());
 
     proxy.fromServer(RanksProtocol.CHANNEL, ALICE, request(RanksProtocol.TYPE_REQUEST, "change-me"));
     assertEquals(ALICE, lastSync().uuid());
+    assertEquals(List.of(), out); // the request, with the secret, went on to no client
   }
 
   @Test

@@ -1,8 +1,10 @@
 package de.branotor.progressionranks.perm;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.entity.Player;
@@ -18,6 +20,8 @@ public final class PermissionApplier {
      * never pile up.
      */
     private final Map<UUID, PermissionAttachment> attachments = new HashMap<>();
+    /** Players this applier made op for "*"; only they lose op again, so ops given elsewhere stay. */
+    private final Set<UUID> opped = new HashSet<>();
 
     public PermissionApplier(Plugin plugin, boolean ignoreStar) {
         this.plugin = plugin;
@@ -32,6 +36,9 @@ public final class PermissionApplier {
                 p.removeAttachment(a);
             } catch (Exception ignored) {
             }
+        }
+        if (opped.remove(p.getUniqueId())) {
+            p.setOp(false);
         }
     }
 
@@ -78,11 +85,11 @@ public final class PermissionApplier {
             }
         }
 
-        // Op is only ever granted here, never revoked; clear and a later sync without "*" leave it
-        // set.
-        if (!ignoreStar && makeOp) {
+        // Op granted here is revoked by clear, so a later sync without "*" or a quit takes it away.
+        if (!ignoreStar && makeOp && !p.isOp()) {
             try {
                 p.setOp(true);
+                opped.add(p.getUniqueId());
             } catch (Exception ignored) {
             }
         }

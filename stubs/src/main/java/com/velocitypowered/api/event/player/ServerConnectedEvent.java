@@ -3,6 +3,7 @@ package com.velocitypowered.api.event.player;
 
 import com.velocitypowered.api.proxy.Player;
 
+/** The player is entering a server; getCurrentServer still returns the one before, if any. */
 public final class ServerConnectedEvent {
   private final Player player;
 
