@@ -137,12 +137,13 @@ public final class Proxy implements ProxyServer, ChannelRegistrar, CommandManage
    */
   public void fromServer(String channel, UUID uuid, byte[] data) {
     ChannelIdentifier id = MinecraftChannelIdentifier.from(channel);
-    Optional<ServerConnection> source = getPlayer(uuid).flatMap(Player::getCurrentServer);
+    Optional<Player> player = getPlayer(uuid);
+    Optional<ServerConnection> source = player.flatMap(Player::getCurrentServer);
     if (channels.contains(id) && source.isPresent()) {
       PluginMessageEvent event = new PluginMessageEvent(source.get(), id, data);
       fire(event);
       if (event.getResult().isAllowed())
-        out.accept("[" + getPlayer(uuid).get().getUsername() + "'s client] got " + data.length + " bytes on " + channel);
+        out.accept("[" + player.get().getUsername() + "'s client] got " + data.length + " bytes on " + channel);
     }
   }
 
