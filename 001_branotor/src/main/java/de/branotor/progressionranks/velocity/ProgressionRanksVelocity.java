@@ -48,7 +48,7 @@ public final class ProgressionRanksVelocity {
   /**
    * Must be registered with the proxy (see onInit) before messages on it are received.
    */
-  private static final ChannelIdentifier CHANNEL = MinecraftChannelIdentifier.from("progression:ranks");
+  private static final ChannelIdentifier CHANNEL = MinecraftChannelIdentifier.from(RanksProtocol.CHANNEL);
 
   private final ProxyServer proxy;
   private final Logger logger;
@@ -131,7 +131,7 @@ public final class ProgressionRanksVelocity {
       if (!RanksProtocol.readAndValidateHeader(in))
         return;
       byte type = in.readByte();
-      if (type != 1)
+      if (type != RanksProtocol.TYPE_REQUEST)
         return;
 
       UUID uuid = new UUID(in.readLong(), in.readLong());
