@@ -103,7 +103,7 @@ public final class Main extends JavaPlugin implements Listener {
         }
     }
 
-    private void onPluginMessage(String channel, org.bukkit.entity.Player receiver, byte[] data) {
+    private void onPluginMessage(String channel, Player receiver, byte[] data) {
         if (!RanksProtocol.CHANNEL.equals(channel)) return;
         if (data == null || data.length == 0) return;
 
